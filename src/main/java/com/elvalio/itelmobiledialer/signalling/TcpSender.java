@@ -1,0 +1,109 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.RandomSource;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Sends one framed request over a fresh TCP connection on its own thread and passes the reply body
+ * to the owner's handleTcpResponse.
+ */
+final class TcpSender extends Thread
+{
+    final TransportHub owner;
+    ByteArray data;
+    InetSocketAddress address;
+    int kind;
+    Socket socket;
+
+    public TcpSender(TransportHub paramTransportHub, InetSocketAddress paramInetSocketAddress, ByteArray paramByteArray, int paramInt)
+    {
+        this.owner = paramTransportHub;
+        this.data = paramByteArray;
+        this.address = paramInetSocketAddress;
+        this.kind = paramInt;
+        // The thread starts here, so every field must be assigned before this call.
+        start();
+    }
+
+    @Override
+    public final void run()
+    {
+        try
+        {
+            this.socket = new Socket();
+            // Connect waits at most 10 s and each read 5 s. A timeout or any other failure ends in
+            // the catch below, and no response is delivered.
+            this.socket.connect(this.address, 10000);
+            this.socket.setTcpNoDelay(true);
+            this.socket.setSoTimeout(5000);
+
+            ByteArray localByteArray1 = new ByteArray(TransportHub.headerLength);
+            byte[] arrayOfByte1 = TransportHub.headerPrefix();
+
+            System.arraycopy(arrayOfByte1, 0, localByteArray1.arr, 0, arrayOfByte1.length);
+
+            // pad the header with random bytes, leaving room for the two-byte body length
+            for (int i = arrayOfByte1.length; i < -2 + TransportHub.headerLength; i++)
+                localByteArray1.arr[i] = ((byte)(0xFF & RandomSource.nextInt()));
+
+            // Body length, big-endian, taken before the header is prepended: a 300-byte body gives
+            // 0x01, 0x2C.
+            localByteArray1.arr[(-2 + TransportHub.headerLength)] = ((byte)(0xFF & this.data.length >> 8));
+            localByteArray1.arr[(-1 + TransportHub.headerLength)] = ((byte)(0xFF & this.data.length));
+            localByteArray1.length = TransportHub.headerLength;
+
+            this.data.prepend(localByteArray1);
+            this.socket.getOutputStream().write(this.data.arr, this.data.offset, this.data.length);
+            this.socket.getOutputStream().flush();
+
+            ByteArray localByteArray2 = new ByteArray(2000);
+            int j = 0;
+
+            // read may return fewer bytes than asked, so keep reading until the reply header is
+            // in.
+            while (j < 17)
+            {
+                int r = this.socket.getInputStream().read(localByteArray2.arr, j, TransportHub.headerLength - j);
+                if (r < 0)
+                    throw new EOFException();
+                j += r;
+            }
+
+            // Same big-endian rule: 0x01, 0x2C means a 300-byte body. Bodies larger than the
+            // 2000-byte buffer are rejected.
+            int k = (0xFF & localByteArray2.arr[(-2 + TransportHub.headerLength)]) << 8 | 0xFF & localByteArray2.arr[(-1 + TransportHub.headerLength)];
+            if (k > localByteArray2.arr.length)
+                throw new IOException("Response length " + k + " exceeds buffer size");
+            int m = 0;
+            // The body is read from offset 0, overwriting the header bytes.
+            localByteArray2.reset();
+
+             while (true)
+            {
+                if (m >= k){
+                    localByteArray2.length = k;
+                    TransportHub localTransportHub = this.owner;
+                    byte[] arrayOfByte2 = localByteArray2.arr;
+                    int n = localByteArray2.length;
+                    int i1 = this.kind;
+                    StringBuilder localStringBuilder = new StringBuilder("TCP: ").append(this.socket.getRemoteSocketAddress());
+                    localTransportHub.handleTcpResponse(arrayOfByte2, n, i1);
+                    return;
+                }
+                 int r = this.socket.getInputStream().read(localByteArray2.arr, m, k - m);
+                 if (r < 0)
+                     throw new EOFException();
+                 m += r;
+            }
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
+    }
+}
