@@ -175,7 +175,7 @@ public final class SubscriptionThread extends Thread
         return localStringBuilder;
     }
 
-    private synchronized void sendLoop()
+    private void sendLoop()
     {
         while (this.running)
             try

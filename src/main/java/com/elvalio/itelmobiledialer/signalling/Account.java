@@ -1,0 +1,26 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+/**
+ * The account the dialer registers with; auto signup fills it when no password is saved.
+ */
+public final class Account
+{
+    String username;
+    String password;
+
+    public Account(String paramString1, String paramString2)
+    {
+        this.username = paramString1;
+        this.password = paramString2;
+    }
+
+    public final String getUsername()
+    {
+        return this.username;
+    }
+
+    public final String getPassword()
+    {
+        return this.password;
+    }
+}

@@ -1,0 +1,82 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static com.elvalio.itelmobiledialer.service.SwitchProcess.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Job 4: the contacts' presence, the saved contact list, and the changes since it. */
+@RunWith(RobolectricTestRunner.class)
+public class PresenceTest
+{
+    private static SwitchProcess switchStub;
+
+    @BeforeClass
+    public static void startSwitch() throws Exception
+    {
+        switchStub = new SwitchProcess("--account", "1001:secret");
+    }
+
+    @AfterClass
+    public static void stopSwitch()
+    {
+        switchStub.close();
+    }
+
+    @Test
+    public void contactsGetTheirPresenceAndTheListIsSaved() throws Exception
+    {
+        ServiceController<DialerService> dialer = ExampleStart.start("tcp", switchStub.port, 0, 0, "1001", "secret", "1001:Me,1002:Bob");
+        assertTrue(await(() -> savedContacts().equals(Set.of("1001", "1002")), 20));
+        assertEquals(Set.of("1001"), dialer.get().provider.presenceStore);
+        dialer.destroy();
+    }
+
+    @Test
+    public void secondStartSendsOnlyTheChanges() throws Exception
+    {
+        ServiceController<DialerService> dialer = ExampleStart.start("udp", switchStub.port, 0, 0, "1001", "secret", "1001:Me,1002:Bob");
+        assertTrue(await(() -> savedContacts().equals(Set.of("1001", "1002")), 20));
+        dialer.destroy();
+        ShadowLog.clear();
+
+        dialer = ExampleStart.start("udp", switchStub.port, 0, 0, "1001", "secret", "1002:Bob,1003:Carol");
+        assertTrue(await(() -> savedContacts().equals(Set.of("1002", "1003")), 20));
+        List<String> sent = ShadowLog.getLogsForTag("kavi").stream().map(l -> l.msg)
+                .filter(m -> m.startsWith("kavi testing sending subscription")).collect(Collectors.toList());
+        assertTrue(sent.contains("kavi testing sending subscription1001 and type 1"));
+        assertTrue(sent.contains("kavi testing sending subscription\"Carol\"<1003>; and type 0"));
+        assertTrue(sent.stream().noneMatch(m -> m.contains("<1002>")));
+        assertTrue(dialer.get().provider.presenceStore.isEmpty());
+        dialer.destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<String> savedContacts()
+    {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(RuntimeEnvironment.getApplication().getFileStreamPath("LAST_CONTACT.txt"))))
+        {
+            return new HashSet<>((ArrayList<String>) in.readObject());
+        }
+        catch (Exception e)
+        {
+            return Set.of();
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static com.elvalio.itelmobiledialer.service.SwitchProcess.await;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Jobs 1 to 3: registration over each transport, through DialerService as the host starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest
+{
+    private static SwitchProcess switchStub;
+    private ServiceController<DialerService> dialer;
+
+    @BeforeClass
+    public static void startSwitch() throws Exception
+    {
+        switchStub = new SwitchProcess("--header", "3", "--account", "1001:secret");
+    }
+
+    @AfterClass
+    public static void stopSwitch()
+    {
+        switchStub.close();
+    }
+
+    @After
+    public void stopDialer()
+    {
+        dialer.destroy();
+    }
+
+    @Test
+    public void registersOverTcpWithHeaderBytes() throws Exception
+    {
+        dialer = ExampleStart.start("tcp", switchStub.port, 3, 0, "1001", "secret", "");
+        assertTrue(await(() -> SIPProvider.registered, 15));
+    }
+
+    @Test
+    public void registersOverTls() throws Exception
+    {
+        dialer = ExampleStart.start("tls", switchStub.tlsPort, 3, 0, "1001", "secret", "");
+        assertTrue(await(() -> SIPProvider.registered, 15));
+    }
+
+    @Test
+    public void registersOverUdpWithCompactHeaders() throws Exception
+    {
+        dialer = ExampleStart.start("udp", switchStub.port, 3, 2, "1001", "secret", "");
+        assertTrue(await(() -> SIPProvider.registered, 15));
+        assertTrue(switchStub.output.indexOf("\nf: <sip:1001@") >= 0);
+    }
+
+    @Test
+    public void wrongPasswordLeavesUnregistered() throws Exception
+    {
+        dialer = ExampleStart.start("tcp", switchStub.port, 3, 0, "1001", "wrong", "");
+        assertTrue(await(() -> ShadowLog.getLogsForTag("SIPProvider").stream().anyMatch(l -> l.msg.startsWith("REGISTER 403")), 15));
+        assertFalse(SIPProvider.registered);
+    }
+}
