@@ -187,7 +187,8 @@ public class SwitchStub
             case "REGISTER":
                 String auth = header(request, "Authorization", "Authorization");
                 String password = passwords.get(user);
-                if ((password != null) && (auth == null))
+                // no credentials yet, or a nonce from before a restart: challenge afresh
+                if ((password != null) && ((auth == null) || (!NONCE.equals(param(auth, "nonce")))))
                     answer(reply, "401 Unauthorized", cseq, "WWW-Authenticate: Digest realm=\"switch\", nonce=\"" + NONCE + "\"\r\n", "", true);
                 else if ((password != null) && (digestMatches(auth, user, password)))
                 {
@@ -258,7 +259,7 @@ public class SwitchStub
     {
         String expected = md5(md5(user + ":" + param(auth, "realm") + ":" + password) + ":" + param(auth, "nonce")
                 + ":" + md5("REGISTER:" + param(auth, "uri")));
-        return NONCE.equals(param(auth, "nonce")) && expected.equals(param(auth, "response"));
+        return expected.equals(param(auth, "response"));
     }
 
     /** The value of the header named name or, in a compact message, short. */

@@ -190,17 +190,19 @@ public final class SIPProvider
     /** Opens a new tcpSocket; nothing is pending on a new connection. */
     public final void reconnectTcp() throws IOException
     {
+        Socket localSocket = new Socket();
+        localSocket.connect(this.serverAddress, 10000);
+        localSocket.setTcpNoDelay(true);
         this.awaitingResponse = false;
-        this.tcpSocket = new Socket();
-        this.tcpSocket.connect(this.serverAddress, 10000);
-        this.tcpSocket.setTcpNoDelay(true);
+        this.tcpSocket = localSocket;
     }
 
     public final void reconnectTls() throws IOException
     {
+        TlsSocket localTlsSocket = new TlsSocket();
+        localTlsSocket.connect(this.serverAddress);
         this.awaitingResponse = false;
-        this.tlsSocket = new TlsSocket();
-        this.tlsSocket.connect(this.serverAddress);
+        this.tlsSocket = localTlsSocket;
     }
 
     /** From now on every request goes through TransportHub; registers again that way. */

@@ -33,7 +33,7 @@ public class AutoSignupTest
     }
 
     @AfterClass
-    public static void stopSwitch()
+    public static void stopSwitch() throws Exception
     {
         switchStub.close();
     }

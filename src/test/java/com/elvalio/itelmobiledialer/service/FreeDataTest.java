@@ -27,7 +27,7 @@ public class FreeDataTest
     }
 
     @AfterClass
-    public static void stopSwitch()
+    public static void stopSwitch() throws Exception
     {
         switchStub.close();
     }
@@ -51,6 +51,6 @@ public class FreeDataTest
     {
         dialer = ExampleStart.start("tls", switchStub.tlsPort, 0, 0, "", "", "");
         assertTrue(await(() -> SIPProvider.registered, 20));
-        assertTrue(switchStub.output.indexOf("<- free data:\nSIGNUP") >= 0);
+        assertTrue(switchStub.output().contains("<- free data:\nSIGNUP"));
     }
 }

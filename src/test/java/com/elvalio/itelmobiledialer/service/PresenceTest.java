@@ -34,7 +34,7 @@ public class PresenceTest
     }
 
     @AfterClass
-    public static void stopSwitch()
+    public static void stopSwitch() throws Exception
     {
         switchStub.close();
     }
@@ -64,6 +64,20 @@ public class PresenceTest
         assertTrue(sent.contains("kavi testing sending subscription\"Carol\"<1003>; and type 0"));
         assertTrue(sent.stream().noneMatch(m -> m.contains("<1002>")));
         assertTrue(dialer.get().provider.presenceStore.isEmpty());
+        dialer.destroy();
+    }
+
+    @Test
+    public void longContactListGoesOutInBatchesUnder375Chars() throws Exception
+    {
+        String name = "n".repeat(100);
+        ServiceController<DialerService> dialer = ExampleStart.start("tcp", switchStub.port, 0, 0, "1001", "secret",
+                "2001:" + name + ",2002:" + name + ",2003:" + name + ",2004:" + name + ",2005:" + name);
+        assertTrue(await(() -> savedContacts().size() == 5, 20));
+        List<String> batches = ShadowLog.getLogsForTag("kavi").stream().map(l -> l.msg)
+                .filter(m -> m.startsWith("kavi testing sending subscription\"")).collect(Collectors.toList());
+        assertEquals(2, batches.size());
+        assertTrue(batches.stream().allMatch(m -> m.length() - "kavi testing sending subscription and type 0".length() < 375));
         dialer.destroy();
     }
 

@@ -2,9 +2,15 @@ package com.elvalio.itelmobiledialer.service;
 
 import static com.elvalio.itelmobiledialer.service.SwitchProcess.await;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,7 +35,7 @@ public class RegistrationTest
     }
 
     @AfterClass
-    public static void stopSwitch()
+    public static void stopSwitch() throws Exception
     {
         switchStub.close();
     }
@@ -59,7 +65,7 @@ public class RegistrationTest
     {
         dialer = ExampleStart.start("udp", switchStub.port, 3, 2, "1001", "secret", "");
         assertTrue(await(() -> SIPProvider.registered, 15));
-        assertTrue(switchStub.output.indexOf("\nf: <sip:1001@") >= 0);
+        assertTrue(switchStub.output().contains("\nf: <sip:1001@"));
     }
 
     @Test
@@ -68,5 +74,38 @@ public class RegistrationTest
         dialer = ExampleStart.start("tcp", switchStub.port, 3, 0, "1001", "wrong", "");
         assertTrue(await(() -> ShadowLog.getLogsForTag("SIPProvider").stream().anyMatch(l -> l.msg.startsWith("REGISTER 403")), 15));
         assertFalse(SIPProvider.registered);
+    }
+
+    @Test
+    public void overdueTcpReplyReconnectsAndRegistersAgain() throws Exception
+    {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        {
+            silent.setSoTimeout(10000);
+            dialer = ExampleStart.start("tcp", silent.getLocalPort(), 0, 0, "1001", "secret", "");
+            Socket first = silent.accept();
+            DataInputStream again = new DataInputStream(silent.accept().getInputStream());
+            byte[] body = new byte[again.readUnsignedShort()];
+            again.readFully(body);
+            assertTrue(new String(body).startsWith("REGISTER "));
+            first.close();
+        }
+    }
+
+    @Test
+    public void tlsRegistersAgainWhenTheSwitchComesBack() throws Exception
+    {
+        dialer = ExampleStart.start("tls", switchStub.tlsPort, 3, 0, "1001", "secret", "");
+        assertTrue(await(() -> SIPProvider.registered, 15));
+        switchStub.close();
+        switchStub = new SwitchProcess(switchStub.port, switchStub.tlsPort, "--header", "3", "--account", "1001:secret");
+        assertTrue(await(() -> ShadowLog.getLogsForTag("SIPProvider").stream().filter(l -> l.msg.startsWith("REGISTER 200")).count() == 2, 15));
+    }
+
+    @Test
+    public void invalidSwitchAddressStartsNothing()
+    {
+        dialer = ExampleStart.start("tcp", 0, 0, 0, "1001", "secret", "");
+        assertNull(dialer.get().provider);
     }
 }

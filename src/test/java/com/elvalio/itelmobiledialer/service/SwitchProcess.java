@@ -1,35 +1,52 @@
 package com.elvalio.itelmobiledialer.service;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Runs the switch stand-in, stubs/SwitchStub.java, as a process of its own on free loopback ports. */
+/** Runs the switch stand-in, stubs/SwitchStub.java, as a process of its own on loopback. */
 final class SwitchProcess implements AutoCloseable
 {
-    final int port = freePort();
-    final int tlsPort = freePort();
-    /** What the switch printed: each message it received. */
-    final StringBuffer output = new StringBuffer();
+    final int port;
+    final int tlsPort;
+    private final File log;
     private final Process process;
 
+    /** On free ports. */
     SwitchProcess(String... options) throws Exception
     {
+        this(freePort(), freePort(), options);
+    }
+
+    SwitchProcess(int port, int tlsPort, String... options) throws Exception
+    {
+        this.port = port;
+        this.tlsPort = tlsPort;
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-Djavax.net.ssl.keyStore=target/switch.jks", "-Djavax.net.ssl.keyStorePassword=changeit",
                 "stubs/SwitchStub.java", "--port", "" + port, "--tls-port", "" + tlsPort));
         command.addAll(Arrays.asList(options));
-        process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        Thread copier = new Thread(() -> reader.lines().forEach(line -> output.append(line).append('\n')));
-        copier.setDaemon(true);
-        copier.start();
-        if (!await(() -> output.indexOf("listening") >= 0, 60))
-            throw new IllegalStateException("the switch did not start:\n" + output);
+        log = new File("target/switch-" + port + ".log");
+        process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        if (!await(() -> output().contains("listening"), 60))
+            throw new IllegalStateException("the switch did not start:\n" + output());
+    }
+
+    /** What the switch printed: each message it received. */
+    String output()
+    {
+        try
+        {
+            return Files.readString(log.toPath());
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
     }
 
     static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException
@@ -44,21 +61,18 @@ final class SwitchProcess implements AutoCloseable
         return true;
     }
 
-    private static int freePort()
+    private static int freePort() throws Exception
     {
         try (ServerSocket socket = new ServerSocket(0))
         {
             return socket.getLocalPort();
         }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override
-    public void close()
+    public void close() throws InterruptedException
     {
         process.destroy();
+        process.waitFor();
     }
 }
