@@ -286,28 +286,30 @@ public final class SIPProvider
 
     /**
      * Frames and sends one request: over free data once it is on, else over the transport (the
-     * signup socket for SIGNUP). The request time is that of the oldest request still unanswered.
+     * signup socket for SIGNUP). The request time is that of the oldest request still unanswered,
+     * and both are set before the write, so that a quick reply clears them.
      */
     private synchronized void send(String paramString, int paramInt)
     {
         ByteArray data = wrap(paramString.getBytes(StandardCharsets.UTF_8));
         boolean signup = paramInt == TransportHub.SIGNUP;
-        long now = System.currentTimeMillis();
+        boolean tls = "tls".equals(settings.transport);
+        if ((!this.awaitingResponse) && (tls))
+            this.tlsRequestTime = System.currentTimeMillis();
+        else if (!this.awaitingResponse)
+            this.tcpRequestTime = System.currentTimeMillis();
+        this.awaitingResponse = true;
         try
         {
             if (this.freeDataMode)
                 this.transportHub.send(data, paramInt);
-            else if ("tls".equals(settings.transport))
+            else if (tls)
             {
-                if (!this.awaitingResponse)
-                    this.tlsRequestTime = now;
                 prependHeader(data);
                 (signup ? this.autoSignupTlsSocket : this.tlsSocket).write(data.arr, data.offset, data.length);
             }
-            else if (signup || "tcp".equals(settings.transport))
+            else if ((signup) || ("tcp".equals(settings.transport)))
             {
-                if (!this.awaitingResponse)
-                    this.tcpRequestTime = now;
                 prependHeader(data);
                 ByteArray size = new ByteArray(2);
                 size.arr[0] = (byte) (data.length >> 8);
@@ -319,7 +321,6 @@ public final class SIPProvider
             }
             else
                 this.udpSocket.send(new DatagramPacket(data.arr, data.offset, data.length, this.serverAddress));
-            this.awaitingResponse = true;
         }
         catch (Exception localException)
         {
