@@ -9,39 +9,22 @@ import android.content.SharedPreferences;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job 5: with no password saved, the switch gives an account and the dialer registers with it. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoSignupTest
+public class AutoSignupTest extends DialerTest
 {
-    private static SwitchProcess switchStub;
-    private ServiceController<DialerService> dialer;
 
     @BeforeClass
     public static void startSwitch() throws Exception
     {
         switchStub = new SwitchProcess("--header", "2");
-    }
-
-    @AfterClass
-    public static void stopSwitch() throws Exception
-    {
-        switchStub.close();
-    }
-
-    @After
-    public void stopDialer()
-    {
-        dialer.destroy();
     }
 
     @Test

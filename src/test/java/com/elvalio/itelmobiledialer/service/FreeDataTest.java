@@ -5,37 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 /** Job 6: when TLS replies stop coming, signalling and signup move onto free data. */
 @RunWith(RobolectricTestRunner.class)
-public class FreeDataTest
+public class FreeDataTest extends DialerTest
 {
-    private static SwitchProcess switchStub;
-    private ServiceController<DialerService> dialer;
 
     @BeforeClass
     public static void startSwitch() throws Exception
     {
         switchStub = new SwitchProcess("--mute-tls", "--account", "1001:secret");
-    }
-
-    @AfterClass
-    public static void stopSwitch() throws Exception
-    {
-        switchStub.close();
-    }
-
-    @After
-    public void stopDialer()
-    {
-        dialer.destroy();
     }
 
     @Test

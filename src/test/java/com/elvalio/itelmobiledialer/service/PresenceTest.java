@@ -12,20 +12,17 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job 4: the contacts' presence, the saved contact list, and the changes since it. */
 @RunWith(RobolectricTestRunner.class)
-public class PresenceTest
+public class PresenceTest extends DialerTest
 {
-    private static SwitchProcess switchStub;
 
     @BeforeClass
     public static void startSwitch() throws Exception
@@ -33,25 +30,18 @@ public class PresenceTest
         switchStub = new SwitchProcess("--account", "1001:secret");
     }
 
-    @AfterClass
-    public static void stopSwitch() throws Exception
-    {
-        switchStub.close();
-    }
-
     @Test
     public void contactsGetTheirPresenceAndTheListIsSaved() throws Exception
     {
-        ServiceController<DialerService> dialer = ExampleStart.start("tcp", switchStub.port, 0, 0, "1001", "secret", "1001:Me,1002:Bob");
+        dialer = ExampleStart.start("tcp", switchStub.port, 0, 0, "1001", "secret", "1001:Me,1002:Bob");
         assertTrue(await(() -> savedContacts().equals(Set.of("1001", "1002")), 20));
         assertEquals(Set.of("1001"), dialer.get().provider.presenceStore);
-        dialer.destroy();
     }
 
     @Test
     public void secondStartSendsOnlyTheChanges() throws Exception
     {
-        ServiceController<DialerService> dialer = ExampleStart.start("udp", switchStub.port, 0, 0, "1001", "secret", "1001:Me,1002:Bob");
+        dialer = ExampleStart.start("udp", switchStub.port, 0, 0, "1001", "secret", "1001:Me,1002:Bob");
         assertTrue(await(() -> savedContacts().equals(Set.of("1001", "1002")), 20));
         dialer.destroy();
         ShadowLog.clear();
@@ -64,21 +54,19 @@ public class PresenceTest
         assertTrue(sent.contains("kavi testing sending subscription\"Carol\"<1003>; and type 0"));
         assertTrue(sent.stream().noneMatch(m -> m.contains("<1002>")));
         assertTrue(dialer.get().provider.presenceStore.isEmpty());
-        dialer.destroy();
     }
 
     @Test
     public void longContactListGoesOutInBatchesUnder375Chars() throws Exception
     {
         String name = "n".repeat(100);
-        ServiceController<DialerService> dialer = ExampleStart.start("tcp", switchStub.port, 0, 0, "1001", "secret",
+        dialer = ExampleStart.start("tcp", switchStub.port, 0, 0, "1001", "secret",
                 "2001:" + name + ",2002:" + name + ",2003:" + name + ",2004:" + name + ",2005:" + name);
         assertTrue(await(() -> savedContacts().size() == 5, 20));
         List<String> batches = ShadowLog.getLogsForTag("kavi").stream().map(l -> l.msg)
                 .filter(m -> m.startsWith("kavi testing sending subscription\"")).collect(Collectors.toList());
         assertEquals(2, batches.size());
         assertTrue(batches.stream().allMatch(m -> m.length() - "kavi testing sending subscription and type 0".length() < 375));
-        dialer.destroy();
     }
 
     @SuppressWarnings("unchecked")

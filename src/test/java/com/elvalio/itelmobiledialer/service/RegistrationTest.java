@@ -12,38 +12,21 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1 to 3: registration over each transport, through DialerService as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest
+public class RegistrationTest extends DialerTest
 {
-    private static SwitchProcess switchStub;
-    private ServiceController<DialerService> dialer;
 
     @BeforeClass
     public static void startSwitch() throws Exception
     {
         switchStub = new SwitchProcess("--header", "3", "--account", "1001:secret");
-    }
-
-    @AfterClass
-    public static void stopSwitch() throws Exception
-    {
-        switchStub.close();
-    }
-
-    @After
-    public void stopDialer()
-    {
-        dialer.destroy();
     }
 
     @Test
