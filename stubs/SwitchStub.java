@@ -5,7 +5,8 @@
  * accounts (--account user:password, and those made by SIGNUP), challenges and checks REGISTER
  * digests, counts a user online while registered, acknowledges SUBSCRIBEs and NOTIFYs the subscriber
  * of each number named. --mute-tls reads TLS but never answers there; --refuse-signup answers
- * SIGNUP with 403. It prints every message it receives.
+ * SIGNUP with 403. It prints every message it receives, and whether the dialer closed each
+ * free-data connection after its reply.
  *
  *   java -Djavax.net.ssl.keyStore=target/switch.jks -Djavax.net.ssl.keyStorePassword=changeit \
  *       stubs/SwitchStub.java --port 5060 --tls-port 5061 [--header N] [--account user:password]...
@@ -153,6 +154,8 @@ public class SwitchStub
                 byte[] reply = replies.get(0).getBytes(StandardCharsets.UTF_8);
                 out.write(ByteBuffer.allocate(17 + reply.length).put(FREE_DATA_PREFIX).put(randomBytes(17 - FREE_DATA_PREFIX.length - 2))
                         .putShort((short) reply.length).put(reply).array());
+                // the dialer closes the connection once it has the reply
+                System.out.println("free data connection closed: " + (in.read() < 0));
                 return;
             }
             SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();

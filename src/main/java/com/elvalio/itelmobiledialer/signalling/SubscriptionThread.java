@@ -45,7 +45,7 @@ public final class SubscriptionThread extends Thread
     final void subscribe(int paramInt, String paramString)
     {
         // Interrupting wakes sendLoop from its sleep so the new entry goes out on the next pass.
-        this.subscriptions.put(Integer.valueOf(this.nextId++), new Subscription(this, paramInt, paramString));
+        this.subscriptions.put(Integer.valueOf(1 + this.nextId++), new Subscription(this, paramInt, paramString));
         if (this.running)
             interrupt();
     }
@@ -193,12 +193,11 @@ public final class SubscriptionThread extends Thread
                     DialerService.lastContacts.addAll(DialerService.contactBook.getKeys());
 
                     DialerService localDialerService = this.provider.dialerService;
-                    try
+                    // Mode 0 is Context.MODE_PRIVATE, which replaces the file on each write. The
+                    // stream is closed even when the write fails.
+                    try (ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localDialerService.openFileOutput("LAST_CONTACT.txt", 0)))
                     {
-                        // Mode 0 is Context.MODE_PRIVATE, which replaces the file on each write.
-                        ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localDialerService.openFileOutput("LAST_CONTACT.txt", 0));
                         localObjectOutputStream.writeObject(DialerService.lastContacts);
-                        localObjectOutputStream.close();
                     }
                     catch (Exception localException)
                     {

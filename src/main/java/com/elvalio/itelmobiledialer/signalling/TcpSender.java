@@ -105,5 +105,17 @@ final class TcpSender extends Thread
         {
             localException.printStackTrace();
         }
+        finally
+        {
+            // One connection a request: closed once the reply is handled or the request failed.
+            try
+            {
+                this.socket.close();
+            }
+            catch (Exception localException2)
+            {
+                localException2.printStackTrace();
+            }
+        }
     }
 }

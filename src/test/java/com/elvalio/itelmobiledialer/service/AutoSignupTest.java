@@ -3,11 +3,14 @@ package com.elvalio.itelmobiledialer.service;
 import static com.elvalio.itelmobiledialer.service.SwitchProcess.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.receiver.AutoSignupTlsRecvThread;
+import com.elvalio.itelmobiledialer.tls.TlsSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +56,23 @@ public class AutoSignupTest extends DialerTest
             assertTrue(await(() -> ShadowLog.getLogsForTag("SIPProvider").stream().anyMatch(l -> l.msg.startsWith("Auto signup refused")), 15));
             assertEquals("", settings().getString("password", ""));
             assertFalse(SIPProvider.registered);
+        }
+    }
+
+    @Test
+    public void tlsSignupKeepsASocketChangedFromOutside() throws Exception
+    {
+        try (SwitchProcess refusing = new SwitchProcess("--refuse-signup"))
+        {
+            dialer = ExampleStart.start("tls", refusing.tlsPort, 0, 0, "", "", "");
+            assertTrue(await(() -> ShadowLog.getLogsForTag("SIPProvider").stream().anyMatch(l -> l.msg.startsWith("Auto signup refused")), 15));
+            SIPProvider provider = dialer.get().provider;
+            provider.autoSignupTlsSocket = new TlsSocket();
+            provider.autoSignupTlsSocket.connect(provider.serverAddress);
+            TlsSocket changed = provider.autoSignupTlsSocket;
+            receiver(AutoSignupTlsRecvThread.class).changeSocket(changed, "test");
+            Thread.sleep(2000);
+            assertSame(changed, provider.autoSignupTlsSocket);
         }
     }
 

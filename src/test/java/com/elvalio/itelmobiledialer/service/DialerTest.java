@@ -10,6 +10,12 @@ abstract class DialerTest
     static SwitchProcess switchStub;
     ServiceController<DialerService> dialer;
 
+    /** The dialer's receive thread of that class. */
+    static <T extends Thread> T receiver(Class<T> type)
+    {
+        return type.cast(Thread.getAllStackTraces().keySet().stream().filter(type::isInstance).findFirst().get());
+    }
+
     @After
     public void stopDialer()
     {

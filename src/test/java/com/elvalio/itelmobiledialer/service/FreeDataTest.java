@@ -27,6 +27,7 @@ public class FreeDataTest extends DialerTest
         dialer = ExampleStart.start("tls", switchStub.tlsPort, 0, 0, "1001", "secret", "");
         assertTrue(await(() -> SIPProvider.registered, 20));
         assertTrue(dialer.get().provider.freeDataMode);
+        assertTrue(await(() -> switchStub.output().contains("free data connection closed: true"), 5));
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.receiver.TcpRecvThread;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -73,6 +75,38 @@ public class RegistrationTest extends DialerTest
             assertTrue(new String(body).startsWith("REGISTER "));
             first.close();
         }
+    }
+
+    @Test
+    public void tcpReplyArrivingSlowlyIsReadWhole() throws Exception
+    {
+        try (ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        {
+            slow.setSoTimeout(10000);
+            dialer = ExampleStart.start("tcp", slow.getLocalPort(), 0, 0, "1001", "secret", "");
+            Socket socket = slow.accept();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            in.readFully(new byte[in.readUnsignedShort()]);
+            byte[] reply = "SIP/2.0 200 OK\r\nCSeq: 1 REGISTER\r\n\r\n".getBytes();
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeShort(reply.length);
+            out.write(reply, 0, 10);
+            Thread.sleep(1500);
+            out.write(reply, 10, reply.length - 10);
+            assertTrue(await(() -> SIPProvider.registered, 5));
+            socket.close();
+        }
+    }
+
+    @Test
+    public void tcpKeepsReceivingWhenItsSocketIsChangedFromOutside() throws Exception
+    {
+        dialer = ExampleStart.start("tcp", switchStub.port, 3, 0, "1001", "secret", "");
+        assertTrue(await(() -> SIPProvider.registered, 15));
+        SIPProvider provider = dialer.get().provider;
+        provider.reconnectTcp();
+        receiver(TcpRecvThread.class).changeSocket(provider.tcpSocket, true, "test");
+        assertTrue(await(() -> ShadowLog.getLogsForTag("SIPProvider").stream().filter(l -> l.msg.startsWith("REGISTER 200")).count() == 2, 15));
     }
 
     @Test

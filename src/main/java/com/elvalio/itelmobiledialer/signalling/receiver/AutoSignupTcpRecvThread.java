@@ -103,6 +103,8 @@ public final class AutoSignupTcpRecvThread extends Thread
         {
 
             localByteArray.reset();
+            // changeSocket may swap the socket and close this one while it is being read.
+            Socket localSocket = this.socket;
             int i;
             int j;
             try
@@ -114,9 +116,9 @@ public final class AutoSignupTcpRecvThread extends Thread
                 else
                 {
                     // skip the transport header, then read the two-byte body length
-                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, SIPProvider.getSettings().getHeaderLength());
+                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, SIPProvider.getSettings().getHeaderLength(), false);
 
-                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, 2);
+                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, 2, SIPProvider.getSettings().getHeaderLength() > 0);
 
                     // The mask drops the byte's sign extension: 0x01, 0x2C gives 300.
                     j = 0xFF00 & localByteArray.arr[0] << 8;
@@ -127,7 +129,7 @@ public final class AutoSignupTcpRecvThread extends Thread
                         throw new IOException("Packet length " + k + " exceeds buffer size");
                     localByteArray.reset();
 
-                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, k);
+                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, k, true);
 
                     this.sip.awaitingResponse = false;
                     localByteArray.length = k;
@@ -161,8 +163,10 @@ public final class AutoSignupTcpRecvThread extends Thread
             catch (Exception localException1)
             {
                 localException1.printStackTrace();
-                // Any other failure stops the thread.
-                stopReceiving();
+                // Any other failure stops the thread, unless changeSocket has swapped the socket
+                // meanwhile.
+                if (localSocket == this.socket)
+                    stopReceiving();
             }
         }
         Log.e("out of while", "grrrr:(");
@@ -170,15 +174,27 @@ public final class AutoSignupTcpRecvThread extends Thread
 
     /**
      * read may return fewer bytes than asked, so loop until length bytes are in; the stream ending
-     * first throws EOFException.
+     * first throws EOFException. A read timeout is passed on only while no byte of the frame has come
+     * (started false), so that a frame arriving slowly is still read whole.
      */
-    private static void readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException
+    private static void readFully(InputStream in, byte[] buffer, int offset, int length, boolean started) throws IOException
     {
         while (length > 0)
         {
-            int n = in.read(buffer, offset, length);
+            int n;
+            try
+            {
+                n = in.read(buffer, offset, length);
+            }
+            catch (SocketTimeoutException localSocketTimeoutException)
+            {
+                if (!started)
+                    throw localSocketTimeoutException;
+                continue;
+            }
             if (n < 0)
                 throw new EOFException();
+            started = true;
             offset += n;
             length -= n;
         }

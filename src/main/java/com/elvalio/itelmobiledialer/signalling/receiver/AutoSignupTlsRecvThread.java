@@ -99,6 +99,8 @@ public final class AutoSignupTlsRecvThread extends Thread
         ByteArray localByteArray = new ByteArray(2000);
         while ((this.sip.active) && (this.running)) {
             localByteArray.reset();
+            // changeSocket may swap the socket and close this one while it is being read.
+            TlsSocket localTlsSocket = this.socket;
             try
             {
                 if (this.socket != null) {
@@ -128,10 +130,10 @@ public final class AutoSignupTlsRecvThread extends Thread
             {
                 Log.e("AutoSignupRecvThreadTLS", "In " + this.label + " AutoSignupRecvThreadTLS->Exception: " + localException.getMessage());
                 localException.printStackTrace();
-                // On an I/O failure while still connected and running, open a new TLS connection
-                // to serverAddress and swap it in. Other failures only log.
+                // On an I/O failure of the socket still in use, while connected and running, open a
+                // new TLS connection to serverAddress and swap it in. Other failures only log.
                 if ((localException instanceof IOException))
-                    if ((this.socket.isConnected()) && (this.running))
+                    if ((localTlsSocket == this.socket) && (this.socket.isConnected()) && (this.running))
                     {
                         try
                         {

@@ -135,6 +135,8 @@ public final class TcpRecvThread extends Thread
         while ((this.sip.active) && (this.running))
         {
             localByteArray.reset();
+            // changeSocket may swap the socket and close this one while it is being read.
+            Socket localSocket = this.socket;
             try
             {
                 if ((this.socket == null) || (this.socket.isClosed())) {
@@ -143,9 +145,9 @@ public final class TcpRecvThread extends Thread
                 }
                 else{
                     // skip the transport header, then read the two-byte body length
-                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, SIPProvider.getSettings().getHeaderLength());
+                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, SIPProvider.getSettings().getHeaderLength(), false);
 
-                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, 2);
+                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, 2, SIPProvider.getSettings().getHeaderLength() > 0);
 
                     // The mask drops the byte's sign extension: 0x01, 0x2C gives 300.
                     int j = 0xFF00 & localByteArray.arr[0] << 8;
@@ -157,7 +159,7 @@ public final class TcpRecvThread extends Thread
 
                     localByteArray.reset();
 
-                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, k);
+                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, k, true);
                     this.sip.awaitingResponse = false;
                     localByteArray.length = k;
                     // When a header length is configured, the body also goes through stripHeader.
@@ -190,8 +192,10 @@ public final class TcpRecvThread extends Thread
             catch (Exception localException)
             {
                 Log.e("SIPRecvThreadTCP", "In " + this.label + " SIPRecvThreadTCP->Exception: " + localException);
-                // Any other failure stops the thread.
-                stopReceiving();
+                // Any other failure stops the thread, unless changeSocket has swapped the socket
+                // meanwhile.
+                if (localSocket == this.socket)
+                    stopReceiving();
             }
         }
         Log.e("out of while", "grrrr:(");
@@ -199,15 +203,27 @@ public final class TcpRecvThread extends Thread
 
     /**
      * read may return fewer bytes than asked, so loop until length bytes are in; the stream ending
-     * first throws EOFException.
+     * first throws EOFException. A read timeout is passed on only while no byte of the frame has come
+     * (started false), so that a frame arriving slowly is still read whole.
      */
-    private static void readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException
+    private static void readFully(InputStream in, byte[] buffer, int offset, int length, boolean started) throws IOException
     {
         while (length > 0)
         {
-            int n = in.read(buffer, offset, length);
+            int n;
+            try
+            {
+                n = in.read(buffer, offset, length);
+            }
+            catch (SocketTimeoutException localSocketTimeoutException)
+            {
+                if (!started)
+                    throw localSocketTimeoutException;
+                continue;
+            }
             if (n < 0)
                 throw new EOFException();
+            started = true;
             offset += n;
             length -= n;
         }

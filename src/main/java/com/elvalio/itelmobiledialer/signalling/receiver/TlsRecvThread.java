@@ -114,6 +114,8 @@ public final class TlsRecvThread extends Thread
         ByteArray localByteArray = new ByteArray(2000);
         while ((this.sip.active) && (this.running)) {
             localByteArray.reset();
+            // changeSocket may swap the socket and close this one while it is being read.
+            TlsSocket localTlsSocket = this.socket;
             try
             {
                 if (this.socket != null)
@@ -147,11 +149,11 @@ public final class TlsRecvThread extends Thread
                 Log.e("SIPRecvThreadTLS", "In " + this.label + " SIPRecvThreadTLS->Exception: " + localException.getMessage());
                 localException.printStackTrace();
 
-                // On an I/O failure while still connected and running, call reconnectTls and swap
-                // in the new tlsSocket with re-registration. Other failures only log, and the loop
-                // goes on.
+                // On an I/O failure of the socket still in use, while connected and running, call
+                // reconnectTls and swap in the new tlsSocket with re-registration. Other failures
+                // only log, and the loop goes on.
                 if ((localException instanceof IOException))
-                    if ((this.socket.isConnected()) && (this.running))
+                    if ((localTlsSocket == this.socket) && (this.socket.isConnected()) && (this.running))
                     {
                         try
                         {
