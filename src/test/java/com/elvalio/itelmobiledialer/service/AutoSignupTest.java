@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 5: with no password saved, the switch gives an account and the dialer registers with it. */
+/** With no password saved, the switch gives an account and the dialer registers with it. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSignupTest extends DialerTest
 {

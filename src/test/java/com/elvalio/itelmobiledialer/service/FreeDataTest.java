@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: when TLS replies stop coming, signalling and signup move onto free data. */
+/** When TLS replies stop coming, signalling and signup move onto free data. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeDataTest extends DialerTest
 {

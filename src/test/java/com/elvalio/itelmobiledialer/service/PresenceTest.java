@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 4: the contacts' presence, the saved contact list, and the changes since it. */
+/** The contacts' presence, the saved contact list, and the changes since it. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest extends DialerTest
 {

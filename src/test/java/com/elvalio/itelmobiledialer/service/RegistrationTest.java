@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 3: registration over each transport, through DialerService as the host starts it. */
+/** Registration over each transport, through DialerService as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends DialerTest
 {
