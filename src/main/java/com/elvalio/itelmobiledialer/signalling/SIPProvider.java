@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -419,7 +420,7 @@ public final class SIPProvider
         }
         this.account.username = username.group(1);
         this.account.password = password.group(1);
-        this.dialerService.getSharedPreferences(DialerService.PREFS, 0).edit()
+        this.dialerService.getSharedPreferences(DialerService.PREFS, Context.MODE_PRIVATE).edit()
                 .putString("username", this.account.username).putString("password", this.account.password).commit();
         Log.i(TAG, "Auto signup saved the account " + this.account.username);
         stopAutoSignup();

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -192,10 +193,9 @@ public final class SubscriptionThread extends Thread
                     DialerService.lastContacts.clear();
                     DialerService.lastContacts.addAll(DialerService.contactBook.getKeys());
 
-                    DialerService localDialerService = this.provider.dialerService;
-                    // Mode 0 is Context.MODE_PRIVATE, which replaces the file on each write. The
-                    // stream is closed even when the write fails.
-                    try (ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localDialerService.openFileOutput("LAST_CONTACT.txt", 0)))
+                    // MODE_PRIVATE replaces the file on each write. The stream is closed even when
+                    // the write fails.
+                    try (ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(this.provider.dialerService.openFileOutput("LAST_CONTACT.txt", Context.MODE_PRIVATE)))
                     {
                         localObjectOutputStream.writeObject(DialerService.lastContacts);
                     }

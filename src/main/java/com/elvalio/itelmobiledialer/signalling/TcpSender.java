@@ -66,7 +66,7 @@ final class TcpSender extends Thread
 
             // read may return fewer bytes than asked, so keep reading until the reply header is
             // in.
-            while (j < 17)
+            while (j < TransportHub.headerLength)
             {
                 int r = this.socket.getInputStream().read(localByteArray2.arr, j, TransportHub.headerLength - j);
                 if (r < 0)
