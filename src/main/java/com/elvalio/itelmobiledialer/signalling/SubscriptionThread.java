@@ -106,8 +106,8 @@ public final class SubscriptionThread extends Thread
             this.subscriptions.put(Integer.valueOf(1 + this.nextId++), new Subscription(this, 1, (String) localArrayList2.get(i)));
 
             // Removed contacts also lose their stored presence.
-            if (provider.presenceStore.contains((String)localArrayList2.get(i))) {
-                provider.presenceStore.remove((String)localArrayList2.get(i));
+            if (provider.presenceStore.contains(localArrayList2.get(i))) {
+                provider.presenceStore.remove(localArrayList2.get(i));
             }
         }
     }

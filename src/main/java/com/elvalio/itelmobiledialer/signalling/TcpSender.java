@@ -87,12 +87,7 @@ final class TcpSender extends Thread
             {
                 if (m >= k){
                     localByteArray2.length = k;
-                    TransportHub localTransportHub = this.owner;
-                    byte[] arrayOfByte2 = localByteArray2.arr;
-                    int n = localByteArray2.length;
-                    int i1 = this.kind;
-                    StringBuilder localStringBuilder = new StringBuilder("TCP: ").append(this.socket.getRemoteSocketAddress());
-                    localTransportHub.handleTcpResponse(arrayOfByte2, n, i1);
+                    this.owner.handleTcpResponse(localByteArray2.arr, localByteArray2.length, this.kind);
                     return;
                 }
                  int r = this.socket.getInputStream().read(localByteArray2.arr, m, k - m);

@@ -105,8 +105,6 @@ public final class AutoSignupTcpRecvThread extends Thread
             localByteArray.reset();
             // changeSocket may swap the socket and close this one while it is being read.
             Socket localSocket = this.socket;
-            int i;
-            int j;
             try
             {
                 if ((this.socket == null) || (this.socket.isClosed())) {
@@ -121,7 +119,7 @@ public final class AutoSignupTcpRecvThread extends Thread
                     readFully(this.socket.getInputStream(), localByteArray.arr, 0, 2, SIPProvider.getSettings().getHeaderLength() > 0);
 
                     // The mask drops the byte's sign extension: 0x01, 0x2C gives 300.
-                    j = 0xFF00 & localByteArray.arr[0] << 8;
+                    int j = 0xFF00 & localByteArray.arr[0] << 8;
                     int k = j | localByteArray.arr[1] & 0xFF;
                     // Bodies larger than the 2000-byte buffer are rejected, which stops the thread
                     // through the catch below.
