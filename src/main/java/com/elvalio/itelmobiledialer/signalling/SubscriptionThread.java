@@ -94,20 +94,20 @@ public final class SubscriptionThread extends Thread
     {
         this.subscriptions.put(Integer.valueOf(1 + this.nextId++), new Subscription(this, 0, "*"));
 
-        ArrayList localArrayList1 = new ArrayList(DialerService.contactBook.getKeys());
-        ArrayList localArrayList2 = new ArrayList(DialerService.lastContacts);
-        localArrayList1.removeAll(DialerService.lastContacts);
-        queueBatches(new HashSet(localArrayList1));
-        DialerService.lastContacts.addAll(localArrayList1);
-        localArrayList2.removeAll(DialerService.contactBook.getKeys());
-        DialerService.lastContacts.removeAll(localArrayList2);
+        ArrayList addedContacts = new ArrayList(DialerService.contactBook.getKeys());
+        ArrayList removedContacts = new ArrayList(DialerService.lastContacts);
+        addedContacts.removeAll(DialerService.lastContacts);
+        queueBatches(new HashSet(addedContacts));
+        DialerService.lastContacts.addAll(addedContacts);
+        removedContacts.removeAll(DialerService.contactBook.getKeys());
+        DialerService.lastContacts.removeAll(removedContacts);
 
-        for (int i = 0; i < localArrayList2.size(); i++) {
-            this.subscriptions.put(Integer.valueOf(1 + this.nextId++), new Subscription(this, 1, (String) localArrayList2.get(i)));
+        for (int i = 0; i < removedContacts.size(); i++) {
+            this.subscriptions.put(Integer.valueOf(1 + this.nextId++), new Subscription(this, 1, (String) removedContacts.get(i)));
 
             // Removed contacts also lose their stored presence.
-            if (provider.presenceStore.contains(localArrayList2.get(i))) {
-                provider.presenceStore.remove(localArrayList2.get(i));
+            if (provider.presenceStore.contains(removedContacts.get(i))) {
+                provider.presenceStore.remove(removedContacts.get(i));
             }
         }
     }
@@ -118,29 +118,29 @@ public final class SubscriptionThread extends Thread
      */
     private void queueBatches(Set paramSet)
     {
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder batch = new StringBuilder();
 
         Iterator localIterator = paramSet.iterator();
         while (true)
         {
             if (!localIterator.hasNext())
             {
-                if (localStringBuilder.length() == 0)
+                if (batch.length() == 0)
                     break;
-                this.subscriptions.put(Integer.valueOf(1 + this.nextId++), new Subscription(this, 0, localStringBuilder.toString()));
+                this.subscriptions.put(Integer.valueOf(1 + this.nextId++), new Subscription(this, 0, batch.toString()));
                 break;
             }
             String str = (String)localIterator.next();
-            StringBuilder localStringBuilder2 = buildSubscriptionList(str, DialerService.contactBook.getValues(str));
+            StringBuilder entry = buildSubscriptionList(str, DialerService.contactBook.getValues(str));
             // Example: 300 chars held plus an 80-char entry makes 380, so the 300 are queued and
             // the new entry starts the next batch. An entry that alone reaches 375 first queues an
             // empty batch, which sendLoop skips.
-            if (localStringBuilder.length() + localStringBuilder2.length() < 375)
-                localStringBuilder.append(localStringBuilder2).append(";");
+            if (batch.length() + entry.length() < 375)
+                batch.append(entry).append(";");
             else {
-                this.subscriptions.put(Integer.valueOf(1 + this.nextId++), new Subscription(this, 0, localStringBuilder.toString()));
-                localStringBuilder.setLength(0);
-                localStringBuilder.append(localStringBuilder2).append(";");
+                this.subscriptions.put(Integer.valueOf(1 + this.nextId++), new Subscription(this, 0, batch.toString()));
+                batch.setLength(0);
+                batch.append(entry).append(";");
             }
         }
     }

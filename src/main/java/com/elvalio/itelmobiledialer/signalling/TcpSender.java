@@ -42,33 +42,33 @@ final class TcpSender extends Thread
             this.socket.setTcpNoDelay(true);
             this.socket.setSoTimeout(5000);
 
-            ByteArray localByteArray1 = new ByteArray(TransportHub.headerLength);
-            byte[] arrayOfByte1 = TransportHub.headerPrefix();
+            ByteArray header = new ByteArray(TransportHub.headerLength);
+            byte[] prefix = TransportHub.headerPrefix();
 
-            System.arraycopy(arrayOfByte1, 0, localByteArray1.arr, 0, arrayOfByte1.length);
+            System.arraycopy(prefix, 0, header.arr, 0, prefix.length);
 
             // pad the header with random bytes, leaving room for the two-byte body length
-            for (int i = arrayOfByte1.length; i < -2 + TransportHub.headerLength; i++)
-                localByteArray1.arr[i] = ((byte)(0xFF & RandomSource.nextInt()));
+            for (int i = prefix.length; i < -2 + TransportHub.headerLength; i++)
+                header.arr[i] = ((byte)(0xFF & RandomSource.nextInt()));
 
             // Body length, big-endian, taken before the header is prepended: a 300-byte body gives
             // 0x01, 0x2C.
-            localByteArray1.arr[(-2 + TransportHub.headerLength)] = ((byte)(0xFF & this.data.length >> 8));
-            localByteArray1.arr[(-1 + TransportHub.headerLength)] = ((byte)(0xFF & this.data.length));
-            localByteArray1.length = TransportHub.headerLength;
+            header.arr[(-2 + TransportHub.headerLength)] = ((byte)(0xFF & this.data.length >> 8));
+            header.arr[(-1 + TransportHub.headerLength)] = ((byte)(0xFF & this.data.length));
+            header.length = TransportHub.headerLength;
 
-            this.data.prepend(localByteArray1);
+            this.data.prepend(header);
             this.socket.getOutputStream().write(this.data.arr, this.data.offset, this.data.length);
             this.socket.getOutputStream().flush();
 
-            ByteArray localByteArray2 = new ByteArray(2000);
+            ByteArray reply = new ByteArray(2000);
             int j = 0;
 
             // read may return fewer bytes than asked, so keep reading until the reply header is
             // in.
             while (j < TransportHub.headerLength)
             {
-                int r = this.socket.getInputStream().read(localByteArray2.arr, j, TransportHub.headerLength - j);
+                int r = this.socket.getInputStream().read(reply.arr, j, TransportHub.headerLength - j);
                 if (r < 0)
                     throw new EOFException();
                 j += r;
@@ -76,21 +76,21 @@ final class TcpSender extends Thread
 
             // Same big-endian rule: 0x01, 0x2C means a 300-byte body. Bodies larger than the
             // 2000-byte buffer are rejected.
-            int k = (0xFF & localByteArray2.arr[(-2 + TransportHub.headerLength)]) << 8 | 0xFF & localByteArray2.arr[(-1 + TransportHub.headerLength)];
-            if (k > localByteArray2.arr.length)
+            int k = (0xFF & reply.arr[(-2 + TransportHub.headerLength)]) << 8 | 0xFF & reply.arr[(-1 + TransportHub.headerLength)];
+            if (k > reply.arr.length)
                 throw new IOException("Response length " + k + " exceeds buffer size");
             int m = 0;
             // The body is read from offset 0, overwriting the header bytes.
-            localByteArray2.reset();
+            reply.reset();
 
              while (true)
             {
                 if (m >= k){
-                    localByteArray2.length = k;
-                    this.owner.handleTcpResponse(localByteArray2.arr, localByteArray2.length, this.kind);
+                    reply.length = k;
+                    this.owner.handleTcpResponse(reply.arr, reply.length, this.kind);
                     return;
                 }
-                 int r = this.socket.getInputStream().read(localByteArray2.arr, m, k - m);
+                 int r = this.socket.getInputStream().read(reply.arr, m, k - m);
                  if (r < 0)
                      throw new EOFException();
                  m += r;

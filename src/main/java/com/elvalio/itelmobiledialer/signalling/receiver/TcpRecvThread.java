@@ -63,10 +63,10 @@ public final class TcpRecvThread extends Thread
     }
 
     /**
-     * Swaps in a new socket and closes the old one. When paramBoolean is set, it re-registers
+     * Swaps in a new socket and closes the old one. When register is set, it re-registers
      * under the same conditions as the constructor, then clears reconnecting.
      */
-    public final synchronized void changeSocket(Socket paramSocket, boolean paramBoolean, String paramString)
+    public final synchronized void changeSocket(Socket paramSocket, boolean register, String paramString)
     {
         Log.w("SIPRecvThreadTCP", "changeSocket called from : " + paramString);
 
@@ -93,7 +93,7 @@ public final class TcpRecvThread extends Thread
 
         interrupt();
 
-        if ((paramBoolean) && (!SIPProvider.getSettings().invalidSwitchIpAndPort())
+        if ((register) && (!SIPProvider.getSettings().invalidSwitchIpAndPort())
                 && (sip.getAccount().getUsername().length() > 0) && (sip.getAccount().getPassword().length() > 0))
         {
             Log.w("SIPRecvThreadTCP", "Sending registration message");

@@ -41,10 +41,10 @@ public final class TlsRecvThread extends Thread
     }
 
     /**
-     * Swaps in a new socket and closes the old one. It re-registers when paramBoolean is set and
+     * Swaps in a new socket and closes the old one. It re-registers when register is set and
      * the switch address and credentials are present, then interrupts and clears reconnecting.
      */
-    public final void changeSocket(TlsSocket paramTlsSocket, boolean paramBoolean, String paramString)
+    public final void changeSocket(TlsSocket paramTlsSocket, boolean register, String paramString)
     {
         Log.w("SIPRecvThreadTLS", "changeSocket called from : " + paramString);
 
@@ -69,7 +69,7 @@ public final class TlsRecvThread extends Thread
                 Log.e("SIPRecvThreadTLS", "In " + this.label + " Could not close Socket");
             }
 
-        if ((paramBoolean) && (!SIPProvider.getSettings().invalidSwitchIpAndPort())
+        if ((register) && (!SIPProvider.getSettings().invalidSwitchIpAndPort())
                 && (sip.getAccount().getUsername().length() > 0) && (sip.getAccount().getPassword().length() > 0))
         {
             Log.w("SIPRecvThreadTLS", "Sending registration message");
