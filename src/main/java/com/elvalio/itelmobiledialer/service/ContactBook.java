@@ -13,11 +13,11 @@ public final class ContactBook
 {
     private final Map<String, List<String>> names = new HashMap<String, List<String>>();
 
-    final void add(String paramString1, String paramString2)
+    final void add(String number, String name)
     {
-        if (!this.names.containsKey(paramString1))
-            this.names.put(paramString1, new ArrayList<String>());
-        this.names.get(paramString1).add(paramString2);
+        if (!this.names.containsKey(number))
+            this.names.put(number, new ArrayList<String>());
+        this.names.get(number).add(name);
     }
 
     public final Set<String> getKeys()

@@ -8,10 +8,10 @@ public final class Account
     String username;
     String password;
 
-    public Account(String paramString1, String paramString2)
+    public Account(String username, String password)
     {
-        this.username = paramString1;
-        this.password = paramString2;
+        this.username = username;
+        this.password = password;
     }
 
     public final String getUsername()

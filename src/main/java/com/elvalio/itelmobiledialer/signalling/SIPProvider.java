@@ -230,32 +230,32 @@ public final class SIPProvider
         sendSignup();
     }
 
-    public final void sendRegister(int paramInt)
+    public final void sendRegister(int expires)
     {
-        sendRegister(paramInt, false);
+        sendRegister(expires, false);
     }
 
     /** The same REGISTER with SIP's compact header names. */
-    public final void sendByteSaverRegister(int paramInt)
+    public final void sendByteSaverRegister(int expires)
     {
-        sendRegister(paramInt, true);
+        sendRegister(expires, true);
     }
 
-    private void sendRegister(int paramInt, boolean paramBoolean)
+    private void sendRegister(int expires, boolean compact)
     {
-        this.expires = paramInt;
-        this.compact = paramBoolean;
+        this.expires = expires;
+        this.compact = compact;
         String uri = "sip:" + settings.switchIp;
         String aor = "<sip:" + this.account.getUsername() + "@" + settings.switchIp + ">";
         StringBuilder localStringBuilder = new StringBuilder("REGISTER " + uri + " SIP/2.0\r\n")
-                .append(paramBoolean ? "v: " : "Via: ").append("SIP/2.0/").append(settings.transport.toUpperCase())
+                .append(compact ? "v: " : "Via: ").append("SIP/2.0/").append(settings.transport.toUpperCase())
                 .append(" dialer;branch=z9hG4bK").append(Integer.toHexString(RandomSource.nextInt())).append("\r\n")
-                .append(paramBoolean ? "f: " : "From: ").append(aor).append(";tag=").append(this.callId).append("\r\n")
-                .append(paramBoolean ? "t: " : "To: ").append(aor).append("\r\n")
-                .append(paramBoolean ? "i: " : "Call-ID: ").append(this.callId).append("\r\n")
+                .append(compact ? "f: " : "From: ").append(aor).append(";tag=").append(this.callId).append("\r\n")
+                .append(compact ? "t: " : "To: ").append(aor).append("\r\n")
+                .append(compact ? "i: " : "Call-ID: ").append(this.callId).append("\r\n")
                 .append("CSeq: ").append(++this.cseq).append(" REGISTER\r\n")
-                .append(paramBoolean ? "m: " : "Contact: ").append(aor).append("\r\n")
-                .append("Expires: ").append(paramInt).append("\r\n");
+                .append(compact ? "m: " : "Contact: ").append(aor).append("\r\n")
+                .append("Expires: ").append(expires).append("\r\n");
         if (this.nonce != null)
         {
             // RFC 2617 digest without qop
@@ -265,18 +265,18 @@ public final class SIPProvider
                     .append("\", realm=\"").append(this.realm).append("\", nonce=\"").append(this.nonce)
                     .append("\", uri=\"").append(uri).append("\", response=\"").append(response).append("\"\r\n");
         }
-        localStringBuilder.append(paramBoolean ? "l: 0\r\n\r\n" : "Content-Length: 0\r\n\r\n");
+        localStringBuilder.append(compact ? "l: 0\r\n\r\n" : "Content-Length: 0\r\n\r\n");
         send(localStringBuilder.toString(), TransportHub.SIP);
     }
 
-    /** Type 1 drops the one number in paramString; the id goes out as the CSeq. */
-    public final void sendSubscribe(String paramString, int paramInt1, int paramInt2)
+    /** Type 1 drops the one number in content; the id goes out as the CSeq. */
+    public final void sendSubscribe(String content, int type, int id)
     {
         String aor = "<sip:" + this.account.getUsername() + "@" + settings.switchIp + ">";
         send("SUBSCRIBE sip:" + settings.switchIp + " SIP/2.0\r\nFrom: " + aor + "\r\nTo: " + aor
-                + "\r\nCall-ID: " + this.callId + "\r\nCSeq: " + paramInt2 + " SUBSCRIBE\r\nEvent: presence\r\nExpires: "
-                + (paramInt1 == 1 ? 0 : 3600) + "\r\nContent-Length: " + paramString.getBytes(StandardCharsets.UTF_8).length
-                + "\r\n\r\n" + paramString, TransportHub.SIP);
+                + "\r\nCall-ID: " + this.callId + "\r\nCSeq: " + id + " SUBSCRIBE\r\nEvent: presence\r\nExpires: "
+                + (type == 1 ? 0 : 3600) + "\r\nContent-Length: " + content.getBytes(StandardCharsets.UTF_8).length
+                + "\r\n\r\n" + content, TransportHub.SIP);
     }
 
     private void sendSignup()
@@ -434,21 +434,21 @@ public final class SIPProvider
         }
     }
 
-    private static String header(String paramString1, String paramString2)
+    private static String header(String message, String name)
     {
-        for (String line : paramString1.split("\r\n"))
+        for (String line : message.split("\r\n"))
         {
             if (line.length() == 0)
                 break;
-            if (line.regionMatches(true, 0, paramString2 + ":", 0, paramString2.length() + 1))
-                return line.substring(paramString2.length() + 1).trim();
+            if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1))
+                return line.substring(name.length() + 1).trim();
         }
         return null;
     }
 
-    private static String param(String paramString1, String paramString2)
+    private static String param(String header, String name)
     {
-        Matcher localMatcher = Pattern.compile(paramString2 + "=\"([^\"]*)\"").matcher(paramString1);
+        Matcher localMatcher = Pattern.compile(name + "=\"([^\"]*)\"").matcher(header);
         return localMatcher.find() ? localMatcher.group(1) : null;
     }
 

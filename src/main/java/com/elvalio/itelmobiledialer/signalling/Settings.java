@@ -12,13 +12,13 @@ public final class Settings
     public final int byteSaver;
     private final int headerLength;
 
-    public Settings(String paramString1, int paramInt1, String paramString2, int paramInt2, int paramInt3)
+    public Settings(String switchIp, int switchPort, String transport, int byteSaver, int headerLength)
     {
-        this.switchIp = paramString1;
-        this.switchPort = paramInt1;
-        this.transport = paramString2;
-        this.byteSaver = paramInt2;
-        this.headerLength = paramInt3;
+        this.switchIp = switchIp;
+        this.switchPort = switchPort;
+        this.transport = transport;
+        this.byteSaver = byteSaver;
+        this.headerLength = headerLength;
     }
 
     public final boolean invalidSwitchIpAndPort()

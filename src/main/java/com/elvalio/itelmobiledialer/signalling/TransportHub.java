@@ -31,14 +31,14 @@ public final class TransportHub
         new TcpSender(this, this.provider.serverAddress, paramByteArray, paramInt);
     }
 
-    final void handleTcpResponse(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    final void handleTcpResponse(byte[] data, int length, int kind)
     {
-        if (paramInt2 == SIGNUP)
-            this.provider.handleAutoSignupPacket(paramArrayOfByte, paramInt1);
+        if (kind == SIGNUP)
+            this.provider.handleAutoSignupPacket(data, length);
         else
         {
-            ByteArray localByteArray = SIPProvider.wrap(paramArrayOfByte);
-            localByteArray.length = paramInt1;
+            ByteArray localByteArray = SIPProvider.wrap(data);
+            localByteArray.length = length;
             this.provider.handleStreamPacket(localByteArray);
         }
     }

@@ -44,10 +44,10 @@ public final class TlsSocket
     }
 
     /** Writes one message in one go, so that it travels as one record. */
-    public final void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws IOException
+    public final void write(byte[] buffer, int offset, int length) throws IOException
     {
         OutputStream localOutputStream = this.socket.getOutputStream();
-        localOutputStream.write(paramArrayOfByte, paramInt1, paramInt2);
+        localOutputStream.write(buffer, offset, length);
         localOutputStream.flush();
     }
 
