@@ -5,9 +5,7 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -114,9 +112,9 @@ public final class AutoSignupTcpRecvThread extends Thread
                 else
                 {
                     // skip the transport header, then read the two-byte body length
-                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, SIPProvider.getSettings().getHeaderLength(), false);
+                    TcpRecvThread.readFully(this.socket.getInputStream(), localByteArray.arr, 0, SIPProvider.getSettings().getHeaderLength(), false);
 
-                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, 2, SIPProvider.getSettings().getHeaderLength() > 0);
+                    TcpRecvThread.readFully(this.socket.getInputStream(), localByteArray.arr, 0, 2, SIPProvider.getSettings().getHeaderLength() > 0);
 
                     // The mask drops the byte's sign extension: 0x01, 0x2C gives 300.
                     int j = 0xFF00 & localByteArray.arr[0] << 8;
@@ -127,7 +125,7 @@ public final class AutoSignupTcpRecvThread extends Thread
                         throw new IOException("Packet length " + k + " exceeds buffer size");
                     localByteArray.reset();
 
-                    readFully(this.socket.getInputStream(), localByteArray.arr, 0, k, true);
+                    TcpRecvThread.readFully(this.socket.getInputStream(), localByteArray.arr, 0, k, true);
 
                     this.sip.awaitingResponse = false;
                     localByteArray.length = k;
@@ -168,33 +166,5 @@ public final class AutoSignupTcpRecvThread extends Thread
             }
         }
         Log.e("out of while", "grrrr:(");
-    }
-
-    /**
-     * read may return fewer bytes than asked, so loop until length bytes are in; the stream ending
-     * first throws EOFException. A read timeout is passed on only while no byte of the frame has come
-     * (started false), so that a frame arriving slowly is still read whole.
-     */
-    private static void readFully(InputStream in, byte[] buffer, int offset, int length, boolean started) throws IOException
-    {
-        while (length > 0)
-        {
-            int n;
-            try
-            {
-                n = in.read(buffer, offset, length);
-            }
-            catch (SocketTimeoutException localSocketTimeoutException)
-            {
-                if (!started)
-                    throw localSocketTimeoutException;
-                continue;
-            }
-            if (n < 0)
-                throw new EOFException();
-            started = true;
-            offset += n;
-            length -= n;
-        }
     }
 }

@@ -204,9 +204,10 @@ public final class TcpRecvThread extends Thread
     /**
      * read may return fewer bytes than asked, so loop until length bytes are in; the stream ending
      * first throws EOFException. A read timeout is passed on only while no byte of the frame has come
-     * (started false), so that a frame arriving slowly is still read whole.
+     * (started false), so that a frame arriving slowly is still read whole. AutoSignupTcpRecvThread
+     * reads its frames with it too.
      */
-    private static void readFully(InputStream in, byte[] buffer, int offset, int length, boolean started) throws IOException
+    static void readFully(InputStream in, byte[] buffer, int offset, int length, boolean started) throws IOException
     {
         while (length > 0)
         {
