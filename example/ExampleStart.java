@@ -5,6 +5,7 @@
  */
 package com.elvalio.itelmobiledialer.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.ContactsContract;
 
@@ -40,7 +41,7 @@ public class ExampleStart
                 Integer.getInteger("dialer.byteSaver", 0), System.getProperty("dialer.username", ""),
                 System.getProperty("dialer.password", ""), System.getProperty("dialer.contacts", ""));
         Thread.sleep(1000L * Integer.getInteger("dialer.seconds", 10));
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(DialerService.PREFS, 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(DialerService.PREFS, Context.MODE_PRIVATE);
         System.out.println("registered: " + SIPProvider.registered + "\naccount in the settings: "
                 + prefs.getString("username", "") + " / " + prefs.getString("password", "")
                 + "\ncontacts online: " + (dialer.get().provider == null ? "-" : dialer.get().provider.presenceStore)
@@ -58,7 +59,7 @@ public class ExampleStart
         for (String row : contacts.split(","))
             if (row.contains(":"))
                 phone.add(row.split(":", 2)[0], row.split(":", 2)[1]);
-        RuntimeEnvironment.getApplication().getSharedPreferences(DialerService.PREFS, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(DialerService.PREFS, Context.MODE_PRIVATE).edit()
                 .putString("switchIp", "127.0.0.1").putInt("switchPort", port).putString("transport", transport)
                 .putInt("headerLength", header).putInt("byteSaver", byteSaver)
                 .putString("username", username).putString("password", password).commit();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -78,6 +79,6 @@ public class AutoSignupTest extends DialerTest
 
     private static SharedPreferences settings()
     {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(DialerService.PREFS, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(DialerService.PREFS, Context.MODE_PRIVATE);
     }
 }
